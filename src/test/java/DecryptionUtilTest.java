@@ -53,6 +53,11 @@ class DecryptionUtilTest {
 	}
 
 	@Test
+	void decryptsOlderDumpThroughFallback() throws Exception {
+		decrypt(archive(100000), "public256.key", "4.10");
+	}
+
+	@Test
 	void tellsThatPlainDumpIsNotEncrypted() throws Exception {
 		byte[] plain = archive(100000);
 		Path dump = Files.write(dir.resolve("plain.sdmp"), plain);

@@ -297,6 +297,9 @@ public class DecryptionUtil {
 					+ encryptedFile.getName().substring(0, encryptedFile.getName().indexOf(".")) + "-DECRYPTED" + ".tar.gz";
 			cryptedFile = new File(path);
 			cryptedFile.createNewFile();
+			try (RandomAccessFile fos = new RandomAccessFile(aesEncryptedFile, "rw")) {
+				fos.setLength(aesEncryptedFile.length() - keyLength);
+			}
 		}
 
 		try (FileOutputStream fos = new FileOutputStream(cryptedFile)) {
