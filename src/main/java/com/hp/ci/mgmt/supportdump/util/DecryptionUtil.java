@@ -108,7 +108,7 @@ public class DecryptionUtil {
 					flcrypt.delete();
 				System.out.println(args[0] + " is not encrypted. open the sdmp file directly\n" + e.getLocalizedMessage());
 			} catch (IOException e1) {
-				System.out.println("\n");
+				System.out.println("Encountered an error during decryption, please try again\n" + e1.getLocalizedMessage());
 			}
 		} catch (IOException e) {
 			System.out.println("Encountered an error during decryption, please try again\n" + e.getLocalizedMessage());
@@ -128,10 +128,9 @@ public class DecryptionUtil {
 		byte aesKey[] = new byte[384];
 		byte version[] = new byte[4];
 		float tempVersion = 0.0f;
-		try (FileInputStream is = new FileInputStream(encryptedFile)) {
+		try (FileInputStream is = new FileInputStream(encryptedFile); RandomAccessFile raf = new RandomAccessFile(encryptedFile, "rw")) {
 			System.out.println("key length is ---" + 384 + "----");
 			long filelength = encryptedFile.length();
-			RandomAccessFile raf = new RandomAccessFile(encryptedFile, "rw");
 			raf.seek(filelength - 4);
 			raf.read(version);
 			System.out.println(Arrays.toString(version));
@@ -229,6 +228,7 @@ public class DecryptionUtil {
 			encodedPrivateKey[index] = (byte) content;
 			index++;
 		}
+		buffered.close();
 
 		KeyFactory keyFactory = KeyFactory.getInstance(RSA);
 		PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedPrivateKey);
