@@ -125,7 +125,6 @@ public class DecryptionUtil {
 	 * truncates it from the file.
 	 */
 	private void readApplianceVersionAndSetlength(File encryptedFile) {
-		byte aesKey[] = new byte[384];
 		byte version[] = new byte[4];
 		float tempVersion = 0.0f;
 		try (FileInputStream is = new FileInputStream(encryptedFile); RandomAccessFile raf = new RandomAccessFile(encryptedFile, "rw")) {
