@@ -281,27 +281,27 @@ public class DecryptionUtil {
 	private void decryptSupportDump(File encryptedFile, File aesEncryptedFile, SecretKey decryptedSymmKey, int keyLength)
 			throws IOException, GeneralSecurityException {
 
-		File cryptedFile = null;
+		File decryptedFile = null;
 		String path = null;
 		if (keyLength == 384) {
 			path = encryptedFile.getAbsolutePath() + "-DECRYPTED" + ".tar.gz";
-			cryptedFile = new File(path);
-			cryptedFile.createNewFile();
-			decryptedchunks_file_list.add(cryptedFile.getAbsolutePath());
+			decryptedFile = new File(path);
+			decryptedFile.createNewFile();
+			decryptedchunks_file_list.add(decryptedFile.getAbsolutePath());
 			try (RandomAccessFile fos = new RandomAccessFile(aesEncryptedFile, "rw")) {
 				fos.setLength(aesEncryptedFile.length() - keyLength - IV_BYTES.length);
 			}
 		} else {
 			path = encryptedFile.getAbsolutePath().substring(0, encryptedFile.getAbsolutePath().lastIndexOf(File.separator)) + File.separator
 					+ encryptedFile.getName().substring(0, encryptedFile.getName().indexOf(".")) + "-DECRYPTED" + ".tar.gz";
-			cryptedFile = new File(path);
-			cryptedFile.createNewFile();
+			decryptedFile = new File(path);
+			decryptedFile.createNewFile();
 			try (RandomAccessFile fos = new RandomAccessFile(aesEncryptedFile, "rw")) {
 				fos.setLength(aesEncryptedFile.length() - keyLength);
 			}
 		}
 
-		try (FileOutputStream fos = new FileOutputStream(cryptedFile)) {
+		try (FileOutputStream fos = new FileOutputStream(decryptedFile)) {
 
 			if (keyLength == 384)
 				aesCipher.init(Cipher.DECRYPT_MODE, decryptedSymmKey, new IvParameterSpec(IV_BYTES));
